@@ -31,9 +31,9 @@ public class PinAndPaymentActivity extends AppCompatActivity {
         names = intent.getStringExtra("names");
         dob = intent.getStringExtra("dob");
         phone = intent.getStringExtra("phone");
-        idType = intent.getStringExtra("idType");
+        idType = intent.getStringExtra("id_type");
         esimLanguage = intent.getStringExtra("esimLanguage");
-        idNumber = intent.getStringExtra("idNumber");
+        idNumber = intent.getStringExtra("id_number");
 
         askForPinAndComplete(names, dob, idType, esimLanguage, phone, idNumber);
 
@@ -75,7 +75,7 @@ public class PinAndPaymentActivity extends AppCompatActivity {
                     Toast.makeText(PinAndPaymentActivity.this, "PINs do not match. Please try again.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (dob != null && !dob.isEmpty() && pin.equals(dob.substring(0, 4))) {
+                if (dob != null && !dob.isEmpty() && pin.equals(dob.substring(dob.length() - 4))) {
                     Toast.makeText(PinAndPaymentActivity.this, "You cannot use your birth year as a PIN.", Toast.LENGTH_LONG).show();
                     return;
                 }
