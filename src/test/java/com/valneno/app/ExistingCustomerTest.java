@@ -5,6 +5,7 @@ import static com.valneno.app.Screens.decodeQr;
 import static com.valneno.app.Screens.dialog;
 import static com.valneno.app.Screens.next;
 import static com.valneno.app.Screens.press;
+import static com.valneno.app.Screens.selectIdType;
 import static com.valneno.app.Screens.toast;
 import static com.valneno.app.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -85,11 +85,6 @@ public class ExistingCustomerTest {
             assertEquals(c[3], toast());
         }
         assertNull(dialog());
-    }
-
-    private static void selectIdType(Activity existing, int position) {
-        ((Spinner) existing.findViewById(R.id.spinner_id_type)).setSelection(position);
-        Screens.idle();
     }
 
     static void submit(Activity existing, int idType, String id, String phone) {

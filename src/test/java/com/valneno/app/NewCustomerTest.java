@@ -5,6 +5,7 @@ import static com.valneno.app.Screens.decodeQr;
 import static com.valneno.app.Screens.dialog;
 import static com.valneno.app.Screens.next;
 import static com.valneno.app.Screens.press;
+import static com.valneno.app.Screens.selectIdType;
 import static com.valneno.app.Screens.toast;
 import static com.valneno.app.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -200,11 +200,6 @@ public class NewCustomerTest {
         Intent intent = new Intent().putExtra("id_type", idType).putExtra("id_number", "AB1234567")
                 .putExtra("names", "Asha Juma").putExtra("dob", "5-3-1990");
         return Robolectric.buildActivity(CustomerRegistrationActivity.class, intent).setup().get();
-    }
-
-    private static void selectIdType(Activity info, int position) {
-        ((Spinner) info.findViewById(R.id.spinner_id_type)).setSelection(position);
-        Screens.idle();
     }
 
     private static void fill(Activity info, int idType, String id, String names, String dob) {

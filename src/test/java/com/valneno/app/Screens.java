@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -50,6 +51,11 @@ final class Screens {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static void selectIdType(Activity activity, int position) {
+        ((Spinner) activity.findViewById(R.id.spinner_id_type)).setSelection(position);
         idle();
     }
 
