@@ -3,6 +3,7 @@ package com.valneno.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -53,12 +54,18 @@ public class ExistingCustomerActivity extends AppCompatActivity {
     private ActivityResultLauncher<Intent> signatureLauncher;
     private ActivityResultLauncher<String> requestPermissionLauncher;
     private String currentPhotoTarget;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_existing_customer);
         db = new DBHelper(this);
+        if (savedInstanceState != null) {
+            currentPhotoTarget = savedInstanceState.getString("currentPhotoTarget");
+            fingerprintScanned = savedInstanceState.getBoolean("fingerprintScanned");
+        }
 
         idTypeSpinner = findViewById(R.id.spinner_id_type);
         edtNida = findViewById(R.id.edt_nida);
@@ -259,12 +266,12 @@ public class ExistingCustomerActivity extends AppCompatActivity {
     }
 
     private void simulatePaymentVerificationAndFinalize(String phone, String idNumber) {
-        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Verifying Payment...");
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             progressDialog.dismiss();
             finalizeRegistration(phone, idNumber);
         }, 4000);
@@ -278,6 +285,22 @@ public class ExistingCustomerActivity extends AppCompatActivity {
         intent.putExtra("qrCodeData", qrData);
         startActivity(intent);
         finishAffinity();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoTarget", currentPhotoTarget);
+        outState.putBoolean("fingerprintScanned", fingerprintScanned);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void showSupportDialog() {
@@ -296,7 +319,11 @@ public class ExistingCustomerActivity extends AppCompatActivity {
         btnEmail.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:support@esim.example"));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "No email app found", Toast.LENGTH_SHORT).show();
+            }
             dialog.dismiss();
         });
         dialog.show();

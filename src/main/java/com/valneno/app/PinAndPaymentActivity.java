@@ -1,6 +1,7 @@
 package com.valneno.app;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +21,8 @@ public class PinAndPaymentActivity extends AppCompatActivity {
 
     private DBHelper db;
     private String names, dob, phone, idType, esimLanguage, idNumber;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,12 +133,12 @@ public class PinAndPaymentActivity extends AppCompatActivity {
     }
 
     private void simulatePaymentVerificationAndFinalize(String names, String dob, String idType, String esimLanguage, String phone, String idNumber) {
-        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Verifying Payment...");
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             progressDialog.dismiss();
             finalizeRegistration(names, dob, idType, esimLanguage, phone, idNumber);
         }, 4000);
@@ -150,6 +153,15 @@ public class PinAndPaymentActivity extends AppCompatActivity {
         intent.putExtra("qrCodeData", qrData);
         startActivity(intent);
         finishAffinity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void showSupportDialog() {
@@ -169,7 +181,11 @@ public class PinAndPaymentActivity extends AppCompatActivity {
         btnEmail.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:support@esim.example"));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "No email app found", Toast.LENGTH_SHORT).show();
+            }
             dialog.dismiss();
         });
         dialog.show();

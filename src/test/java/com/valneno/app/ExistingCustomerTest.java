@@ -9,11 +9,13 @@ import static com.valneno.app.Screens.selectIdType;
 import static com.valneno.app.Screens.toast;
 import static com.valneno.app.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -85,6 +89,22 @@ public class ExistingCustomerTest {
             assertEquals(c[3], toast());
         }
         assertNull(dialog());
+    }
+
+    @Test
+    public void leavingDuringPaymentVerificationStartsNoSuccess() {
+        ActivityController<ExistingCustomerActivity> controller = Robolectric.buildActivity(ExistingCustomerActivity.class).setup();
+        submit(controller.get(), 1, "AB1234567", "0716123456");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog verify = dialog();
+        ((EditText) verify.findViewById(R.id.edt_confirm_pin)).setText("0000");
+        press(verify, DialogInterface.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     static void submit(Activity existing, int idType, String id, String phone) {

@@ -9,6 +9,7 @@ import static com.valneno.app.Screens.selectIdType;
 import static com.valneno.app.Screens.toast;
 import static com.valneno.app.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -176,9 +179,7 @@ public class NewCustomerTest {
 
     @Test
     public void pinRulesRefuseBadPinsAndForgotPinAsksAgain() {
-        Intent intent = new Intent().putExtra("names", "Asha Juma").putExtra("dob", "5-3-1990").putExtra("phone", "0716000001")
-                .putExtra("id_type", "NIDA").putExtra("id_number", NIDA).putExtra("esimLanguage", "English");
-        Robolectric.buildActivity(PinAndPaymentActivity.class, intent).setup();
+        Robolectric.buildActivity(PinAndPaymentActivity.class, payment()).setup();
         AlertDialog create = createPin("12", "12");
         assertEquals("PIN must be 4 digits", toast());
         createPin("1234", "4321");
@@ -194,6 +195,28 @@ public class NewCustomerTest {
         assertEquals("", ((EditText) verify.findViewById(R.id.edt_confirm_pin)).getText().toString());
         press(verify, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(dialog().findViewById(R.id.edt_create_pin).isShown());
+    }
+
+    @Test
+    public void leavingDuringPaymentVerificationNeitherSavesNorStartsSuccess() {
+        ActivityController<PinAndPaymentActivity> controller = Robolectric.buildActivity(PinAndPaymentActivity.class, payment()).setup();
+        createPin("2468", "2468");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        verifyPin("2468");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        try (Cursor rows = new DBHelper(controller.get()).getReadableDatabase().rawQuery("SELECT id FROM customers", null)) {
+            assertEquals(0, rows.getCount());
+        }
+    }
+
+    private static Intent payment() {
+        return new Intent().putExtra("names", "Asha Juma").putExtra("dob", "5-3-1990").putExtra("phone", "0716000001")
+                .putExtra("id_type", "NIDA").putExtra("id_number", NIDA).putExtra("esimLanguage", "English");
     }
 
     private static CustomerRegistrationActivity registration(String idType) {
