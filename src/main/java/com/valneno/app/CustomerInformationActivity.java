@@ -19,8 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.util.Calendar;
-
 /**
  * Collects the ID type, ID number, names and date of birth, and checks them. It then hands them to
  * CustomerRegistrationActivity as the extras "id_type", "id_number", "names" and "dob".
@@ -83,7 +81,6 @@ public class CustomerInformationActivity extends AppCompatActivity {
 
         // Date picker for DOB
         edtDob.setOnClickListener(v -> {
-            final Calendar c = Calendar.getInstance();
             // The picker opens at 1 January 2000, not today. Month 0 is January because
             // DatePickerDialog months are zero-based.
             int mYear = 2000;
